@@ -1,0 +1,30 @@
+package com.alvinor.kakuro.service;
+
+import com.alvinor.kakuro.util.GsonUtil;
+import com.google.gson.Gson;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Holds one Retrofit client and one service proxy for the whole process. They are built when the
+ * class is first loaded.
+ */
+public class GameApiServiceUtil {
+
+    static Gson gson = GsonUtil.getGson();
+    /**
+     * Retrofit requires the base URL to end with "/" so that the relative paths in GameApiService
+     * are resolved under it.
+     */
+    static Retrofit retrofit = new Retrofit
+            .Builder()
+            .baseUrl("https://api.puzzle-host.example/api/levelGames/")
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build();
+    static GameApiService gameApiService = retrofit.create(GameApiService.class);
+
+    public static GameApiService getGameApiService() {
+        return gameApiService;
+    }
+}
