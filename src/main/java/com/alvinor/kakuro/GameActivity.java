@@ -45,6 +45,7 @@ import com.alvinor.kakuro.model.kakuro.KakuroPosition;
 import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
+import com.alvinor.kakuro.util.Constants;
 import com.alvinor.kakuro.view.GameView;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -305,7 +306,7 @@ public class GameActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
         // Loaded once per activity. The win dialog's buttons show it if it has loaded.
-        InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
+        InterstitialAd.load(this, Constants.INTERSTITIAL_AD_ID, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
@@ -761,7 +762,7 @@ public class GameActivity extends AppCompatActivity {
             // matched.
             boolean newLevelSolveRecord = true;
             for(LevelSolveRecord levelSolveRecord : user.getEasyRecord()) {
-                if(levelSolveRecord.getLevel() == gameProgress.getLevel()) {
+                if(levelSolveRecord.getLevel().equals(gameProgress.getLevel())) {
                     if(levelSolveRecord.getFinishedTime() > gameProgress.getmTimeUsed()) {
                         levelSolveRecord.setFinishedTime(gameProgress.getmTimeUsed());
                     }
@@ -782,7 +783,7 @@ public class GameActivity extends AppCompatActivity {
             }
             boolean newLevelSolveRecord = true;
             for(LevelSolveRecord levelSolveRecord : user.getNormalRecord()) {
-                if(levelSolveRecord.getLevel() == gameProgress.getLevel()) {
+                if(levelSolveRecord.getLevel().equals(gameProgress.getLevel())) {
                     if(levelSolveRecord.getFinishedTime() > gameProgress.getmTimeUsed()) {
                         levelSolveRecord.setFinishedTime(gameProgress.getmTimeUsed());
                     }
@@ -801,7 +802,7 @@ public class GameActivity extends AppCompatActivity {
             }
             boolean newLevelSolveRecord = true;
             for(LevelSolveRecord levelSolveRecord : user.getHardRecord()) {
-                if(levelSolveRecord.getLevel() == gameProgress.getLevel()) {
+                if(levelSolveRecord.getLevel().equals(gameProgress.getLevel())) {
                     if(levelSolveRecord.getFinishedTime() > gameProgress.getmTimeUsed()) {
                         levelSolveRecord.setFinishedTime(gameProgress.getmTimeUsed());
                     }
@@ -820,7 +821,7 @@ public class GameActivity extends AppCompatActivity {
             }
             boolean newLevelSolveRecord = true;
             for(LevelSolveRecord levelSolveRecord : user.getExtremeRecord()) {
-                if(levelSolveRecord.getLevel() == gameProgress.getLevel()) {
+                if(levelSolveRecord.getLevel().equals(gameProgress.getLevel())) {
                     if(levelSolveRecord.getFinishedTime() > gameProgress.getmTimeUsed()) {
                         levelSolveRecord.setFinishedTime(gameProgress.getmTimeUsed());
                     }
@@ -837,7 +838,7 @@ public class GameActivity extends AppCompatActivity {
             // Daily puzzles unlock nothing, so only the best-time record is kept.
             boolean newLevelSolveRecord = true;
             for(LevelSolveRecord levelSolveRecord : user.getDailyRecord()) {
-                if(levelSolveRecord.getLevel() == gameProgress.getLevel()) {
+                if(levelSolveRecord.getLevel().equals(gameProgress.getLevel())) {
                     if(levelSolveRecord.getFinishedTime() > gameProgress.getmTimeUsed()) {
                         levelSolveRecord.setFinishedTime(gameProgress.getmTimeUsed());
                     }
@@ -1066,7 +1067,7 @@ public class GameActivity extends AppCompatActivity {
             }
         };
         Log.d(TAG, "fullScreenContentCallback: " + fullScreenContentCallback);
-        RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID",
+        RewardedAd.load(this, Constants.REWARD_AD_ID,
                 adRequest, new RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {

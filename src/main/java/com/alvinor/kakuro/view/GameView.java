@@ -49,12 +49,14 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
         super(context);
         mDetector = new GestureDetectorCompat(context, this);
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+        setWillNotDraw(false);
     }
 
     public GameView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDetector = new GestureDetectorCompat(context, this);
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+        setWillNotDraw(false);
     }
 
     public RequestHintsListener getRequestHintsListener() {

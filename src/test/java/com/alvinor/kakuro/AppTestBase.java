@@ -1,0 +1,52 @@
+package com.alvinor.kakuro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvinor.kakuro.server.GameServerStandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the game-server stand-in on the port of the kakuro.server setting for each test class,
+ * and lets the main looper run while the app waits on the network or a background task.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static GameServerStandIn server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = new GameServerStandIn(URI.create(System.getProperty("kakuro.server")).getPort());
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
