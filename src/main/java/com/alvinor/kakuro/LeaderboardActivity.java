@@ -543,9 +543,9 @@ public class LeaderboardActivity extends AppCompatActivity {
                 // "you" suffix. The else branch clears the listener because holders are recycled;
                 // a holder last bound to the user's row would otherwise keep it.
                 if (userId.equals(listDetail.get(position).getUserId())) {
-                    holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.md_theme_secondaryContainer));
-                    holder.nameTextView.setTextColor(context.getResources().getColor(R.color.md_theme_onSecondaryContainer));
-                    holder.resultTextView.setTextColor(context.getResources().getColor(R.color.md_theme_onSecondaryContainer));
+                    holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.md_theme_primary));
+                    holder.nameTextView.setTextColor(context.getResources().getColor(R.color.md_theme_onPrimary));
+                    holder.resultTextView.setTextColor(context.getResources().getColor(R.color.md_theme_onPrimary));
                     holder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {

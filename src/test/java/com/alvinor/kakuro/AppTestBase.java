@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.alvinor.kakuro.server.GameServerStandIn;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +36,17 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The activities of a test stay alive in the sandbox, and AppCompat recreates every live one
+     * when a later test's MainActivity sets the night mode: forget them.
+     */
+    @After
+    public void forgetActivities() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
