@@ -137,9 +137,7 @@ public class LeaderboardActivityTest extends AppTestBase {
     }
 
     private static User startApp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.topAppBar) != null);
-        return ApplicationUtil.getUser(main);
+        return ApplicationUtil.getUser(startMain());
     }
 
     private void solve(User user, String difficulty, int level, int seconds) throws Exception {

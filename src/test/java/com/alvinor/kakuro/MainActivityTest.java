@@ -43,10 +43,6 @@ public class MainActivityTest extends AppTestBase {
         return activity;
     }
 
-    private static MainActivity start() {
-        return start(Robolectric.buildActivity(MainActivity.class));
-    }
-
     /** A user made at the server and stored, as an earlier start would leave it. */
     private User storedUser(ActivityController<MainActivity> controller) throws Exception {
         User user = api.createUser("kakuro").execute().body().getUser();
@@ -56,7 +52,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstStartCreatesUserAndStoresLevels() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         User user = ApplicationUtil.getUser(activity);
         assertNotNull(user.getUserId());
         assertNotNull(api.downloadUser(user.getUserId(), "kakuro").execute().body().getUser());
@@ -146,7 +142,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void menuButtonsOpenTheirScreens() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         activity.findViewById(R.id.new_game_button).performClick();
         assertEquals(LevelSelectionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -166,7 +162,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void moreGamesFallsBackToWebLink() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=8502978780061886137"));
@@ -190,7 +186,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.rate_us_title), shadowOf(rate).getTitle().toString());
         rate.dismiss();
 
-        start();
+        startMain();
         assertSame(rate, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

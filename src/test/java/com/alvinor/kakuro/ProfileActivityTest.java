@@ -96,7 +96,7 @@ public class ProfileActivityTest extends AppTestBase {
      * server's user.
      */
     private static User startAppWithResults(Object... results) {
-        MainActivity main = startApp();
+        MainActivity main = startMain();
         List<LevelGameRecord> queue = new ArrayList<>();
         for (int i = 0; i < results.length; i += 3) {
             LevelGameRecord r = new LevelGameRecord();
@@ -107,13 +107,7 @@ public class ProfileActivityTest extends AppTestBase {
             queue.add(r);
         }
         ApplicationUtil.savePendingSubmission(main, queue);
-        return ApplicationUtil.getUser(startApp());
-    }
-
-    private static MainActivity startApp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.topAppBar) != null);
-        return main;
+        return ApplicationUtil.getUser(startMain());
     }
 
     private static User serverUser(User user) throws Exception {
