@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -69,7 +70,12 @@ public abstract class AppTestBase {
 
     /** Starts the main menu, which creates the user and stores the first levels. */
     static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** Starts the given main menu and waits until it replaces the splash. */
+    static MainActivity start(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.setup().get();
         waitFor(() -> main.findViewById(R.id.topAppBar) != null);
         return main;
     }

@@ -37,12 +37,6 @@ import java.util.Collections;
 public class MainActivityTest extends AppTestBase {
     private final GameApiService api = GameApiServiceUtil.getGameApiService();
 
-    private static MainActivity start(ActivityController<MainActivity> controller) {
-        MainActivity activity = controller.setup().get();
-        waitFor(() -> activity.findViewById(R.id.topAppBar) != null);
-        return activity;
-    }
-
     /** A user made at the server and stored, as an earlier start would leave it. */
     private User storedUser(ActivityController<MainActivity> controller) throws Exception {
         User user = api.createUser("kakuro").execute().body().getUser();

@@ -1,10 +1,10 @@
 package com.alvinor.kakuro.service;
 
-import com.alvinor.kakuro.util.GsonUtil;
-import com.google.gson.Gson;
-
 import android.os.Handler;
 import android.os.Looper;
+
+import com.alvinor.kakuro.util.GsonUtil;
+import com.google.gson.Gson;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
