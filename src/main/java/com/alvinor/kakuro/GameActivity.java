@@ -1095,7 +1095,7 @@ public class GameActivity extends AppCompatActivity {
      */
     private void showAnswer() {
         Log.d(TAG, "Help is clicked");
-        if ((gameProgress == null)) {
+        if ((gameProgress == null) || (requestedHintKakuroPosition == null)) {
             return;
         }
         KakuroCellPlay watchingSquare = gameProgress.getKakuroBoardPlay().getValue().get(requestedHintKakuroPosition.getY()).get(requestedHintKakuroPosition.getX());

@@ -396,6 +396,11 @@ public class GameActivityTest extends AppTestBase {
         assertEquals(game.get().getString(R.string.need_help_message), message());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(sol(d), cell(saved(), d).getValue());
+
+        String board = new Gson().toJson(saved().getKakuroBoardPlay());
+        touch(pixel(0, 9), 1, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(board, new Gson().toJson(saved().getKakuroBoardPlay()));
     }
 
     @Test
