@@ -870,9 +870,9 @@ public class GameActivity extends AppCompatActivity {
         levelGameRecords.add(levelGameRecord);
         ApplicationUtil.savePendingSubmission(this, levelGameRecords);
         // Runs off the main thread because call.execute blocks. It reads the queue again, sends
-        // each record in order, and clears the saved queue only after the loop finishes. If any
-        // call throws, the catch skips the clearing, so the whole queue stays saved and is sent
-        // again on the next win. The responses are not inspected.
+        // each record in order, and after the loop keeps only the records the server refused with
+        // an error status. If any call throws, the catch skips the saving, so the whole queue stays
+        // saved and is sent again on the next win.
         class SubmissionOperation extends AsyncTask<Void, Void, Void> {
 
             @Override
@@ -883,6 +883,7 @@ public class GameActivity extends AppCompatActivity {
                         return null;
                     }
                     GameApiService gameApiService = GameApiServiceUtil.getGameApiService();
+                    List<LevelGameRecord> refused = new ArrayList<>();
                     for(LevelGameRecord record: levelGameRecords) {
                         Call<UserResponse> call = gameApiService.saveSolveRecord(
                                 record.getUserId(),
@@ -892,8 +893,11 @@ public class GameActivity extends AppCompatActivity {
                                 "kakuro");
 
                         Response<UserResponse> userResponse = call.execute();
+                        if (!userResponse.isSuccessful()) {
+                            refused.add(record);
+                        }
                     }
-                    levelGameRecords.clear();
+                    levelGameRecords.retainAll(refused);
                     ApplicationUtil.savePendingSubmission(activity, levelGameRecords);
                 } catch (Exception e) {
                 }

@@ -2,7 +2,7 @@
  * Shows an online leaderboard in six swipeable tabs: four difficulty rankings, today's daily
  * challenge and the daily challenge history. onCreate builds a ViewPager2 whose adapter creates
  * one PlaceholderFragment per tab, then fetches the leaderboard for today's id through Retrofit.
- * On success it stores the result in the adapter and refreshes the visible fragment. Each
+ * On success it stores the result in the adapter and refreshes the fragments that exist. Each
  * fragment's refresh picks its list and display mode from its section number and hands them to a
  * new RecyclerView adapter. Long-pressing the current user's own row opens changeName, which sends
  * a new name to the server, patches every list in the stored leaderboard and refreshes the visible
@@ -162,16 +162,18 @@ public class LeaderboardActivity extends AppCompatActivity {
             }
 
             // Stores the result in the adapter first, so fragments created later by createFragment
-            // receive it. The visible fragment is then refreshed explicitly, because
+            // receive it. The fragments that already exist are then refreshed explicitly, because
             // notifyDataSetChanged on a FragmentStateAdapter keeps fragments whose item ids are
             // unchanged instead of recreating them.
             public void success(Leaderboard leaderboard) {
                 pd.dismiss();
                 mSectionsFragmentStateAdapter.leaderboard = leaderboard;
-                // ViewPager2 tags each fragment "f" plus its item id, which by default is its
-                // position. Example: with the third tab showing, the lookup tag is "f2".
+                // Besides the visible tab, ViewPager2 keeps the tabs next to it and those the user
+                // has just left.
                 mSectionsFragmentStateAdapter.notifyDataSetChanged();
-                ((PlaceholderFragment) fragmentManager.findFragmentByTag("f" + mViewPager.getCurrentItem())).refresh(leaderboard);
+                for (Fragment fragment : fragmentManager.getFragments()) {
+                    ((PlaceholderFragment) fragment).refresh(leaderboard);
+                }
             }
 
             // Shared by HTTP errors and transport failures. It shows a generic network error,
@@ -458,6 +460,8 @@ public class LeaderboardActivity extends AppCompatActivity {
             // All three views are looked up before refresh runs, because refresh writes to each of
             // them.
             View rootView = inflater.inflate(R.layout.fragment_leaderboard, container, false);
+            // A fragment that the framework recreates gets its section back from the arguments.
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
 

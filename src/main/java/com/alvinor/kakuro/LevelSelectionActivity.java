@@ -127,9 +127,8 @@ public class LevelSelectionActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             fragment.setArguments(args); 
-            // Section number is also stored in a field for direct access. The field is not
-            // restored from the arguments, so a fragment that the system recreates keeps
-            // sectionNumber at 0 and falls through to the default branch in onCreateView.
+            // Section number is also stored in a field for direct access. onCreateView reads it
+            // back from the arguments for a fragment that the system recreates.
             fragment.sectionNumber = sectionNumber;
             return fragment;
         }
@@ -176,6 +175,7 @@ public class LevelSelectionActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_level_selection, container, false);
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
             // use this setting to improve performance if you know that changes
@@ -390,7 +390,8 @@ public class LevelSelectionActivity extends AppCompatActivity {
                     }
                     return gap;
                 }
-                return maxLevel + 1;
+                // Without a level (the activity is then closing) the page has no cells.
+                return maxLevel == null ? 0 : maxLevel + 1;
             }
         }
     }

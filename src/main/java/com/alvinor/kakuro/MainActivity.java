@@ -37,6 +37,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
@@ -83,16 +84,14 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         final Activity activity = this;
         // First upload any pending submission
         class SubmissionOperation extends AsyncTask<Void, Void, Void> {
-            boolean haveError;
             @Override
             protected Void doInBackground(Void... voids) {
-                this.haveError = false;
                 try {
-                    // A null queue ends the task early with haveError still false, so tryInit
-                    // still runs.
+                    // A null queue ends the task early, and tryInit still runs.
                     List<LevelGameRecord> pendingSubmissions = ApplicationUtil.getPendingSubmission(activity);
                     if (pendingSubmissions == null) return null;
                     GameApiService gameApiService = GameApiServiceUtil.getGameApiService();
+                    List<LevelGameRecord> refused = new ArrayList<>();
                     for (LevelGameRecord levelGameRecord: pendingSubmissions) {
                         // Each call runs synchronously on the background thread, so the records go
                         // out one at a time, in list order.
@@ -102,27 +101,24 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                                 levelGameRecord.level,
                                 levelGameRecord.finishedTime,
                                 "kakuro").execute().body();
+                        // An error status gives no body: the server has not saved this record.
+                        if (levelDataResponse == null) refused.add(levelGameRecord);
                     }
-                    // The queue is cleared and saved only after the loop finishes. If any record
+                    // After the loop only the refused records stay queued and saved. If any record
                     // throws, nothing is removed, and the whole queue is sent again on the next
                     // attempt.
-                    pendingSubmissions.clear();
+                    pendingSubmissions.retainAll(refused);
                     ApplicationUtil.savePendingSubmission(activity, pendingSubmissions);
                 } catch (Exception e) {
-                    // This flag keeps onPostExecute from calling tryInit for this failed run. The
-                    // new prepareInit call starts its own task, which decides on tryInit by
-                    // itself.
-                    this.haveError = true;
-                    prepareInit();
+                    // The server cannot be reached: the queue stays saved for the next start, and
+                    // tryInit shows the network error dialog, whose dismissal tries again.
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void unused) {
-                if (!this.haveError) {
-                    tryInit();
-                }
+                tryInit();
             }
         }
 
@@ -272,8 +268,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     try {
                         // On an error status, the server's error body is parsed as a UserResponse.
                         // A status of "-1" means the user is unknown, and any other status or an
-                        // unreadable body counts as a network failure.
-                        if ("-1".equals(gson.fromJson(response.errorBody().string(), UserResponse.class).getStatus())) {
+                        // empty or unreadable body counts as a network failure.
+                        UserResponse errorResponse = gson.fromJson(response.errorBody().string(), UserResponse.class);
+                        if (errorResponse != null && "-1".equals(errorResponse.getStatus())) {
                             userNotFound();
                         } else {
                             failure();

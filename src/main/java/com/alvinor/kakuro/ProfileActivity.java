@@ -20,6 +20,7 @@ import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
 import com.alvinor.kakuro.util.GsonUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.List;
@@ -200,12 +201,13 @@ public class ProfileActivity extends AppCompatActivity {
                                     Gson gson = GsonUtil.getGson();
                                     UserResponse errorResponse = null;
                                     try {
-                                        // Reading the error body can throw IOException. That case
-                                        // is reported as a network failure and nothing more is
+                                        // Reading the error body can throw IOException, and a
+                                        // body that is not JSON throws JsonSyntaxException. Both
+                                        // are reported as a network failure and nothing more is
                                         // done.
                                         String error = response.errorBody().string();
                                         errorResponse = gson.fromJson(error, UserResponse.class);
-                                    } catch (IOException e) {
+                                    } catch (IOException | JsonSyntaxException e) {
                                         failure();
                                         return;
                                     }

@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.alvinor.kakuro.server.GameServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,8 +25,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -98,5 +103,28 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /**
+     * Stops the stand-in and puts in its place a server that answers every request with this
+     * status and body once the gate is open. The test stops it and starts the stand-in again.
+     */
+    static HttpServer replaceServer(int status, String body, CountDownLatch gate) throws IOException {
+        server.stop();
+        HttpServer replacement = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(System.getProperty("kakuro.server")).getPort()), 0);
+        replacement.createContext("/", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        replacement.start();
+        return replacement;
     }
 }

@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.alvinor.kakuro.db.LevelGameDbHelper;
+import com.alvinor.kakuro.model.LevelGameRecord;
 import com.alvinor.kakuro.model.LevelSolveRecord;
 import com.alvinor.kakuro.model.User;
 import com.alvinor.kakuro.model.kakuro.KakuroBoard;
@@ -262,9 +263,11 @@ public class GameActivityTest extends AppTestBase {
         try {
             open("EASY", 3);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(game.get().getString(R.string.network_error_message_download), message());
+            touch(pixel(4, 4), 1, 0);
             assertFalse(game.get().isFinishing());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            error.dismiss();
             idle(0);
             assertTrue(game.get().isFinishing());
         } finally {
@@ -403,6 +406,10 @@ public class GameActivityTest extends AppTestBase {
         int today = ApplicationUtil.getTodayId();
         assertEquals("DAILY", intent.getStringExtra("difficulty"));
         assertEquals(today, intent.getIntExtra("level", 0));
+        LevelGameRecord refused = new LevelGameRecord();
+        refused.setUserId("unknown-id");
+        refused.setDifficulty("EASY");
+        ApplicationUtil.savePendingSubmission(main, new ArrayList<>(List.of(refused)));
         attach(Robolectric.buildActivity(GameActivity.class, intent).setup(), "DAILY", today);
         idle(7);
         solveAll();
@@ -412,5 +419,7 @@ public class GameActivityTest extends AppTestBase {
         assertEquals(1, (int) user.getEasyLevel());
         waitFor(() -> call(GameApiServiceUtil.getGameApiService().getLeaderboard("kakuro", today)).getLeaderboard()
                 .getDailyChallenge().stream().anyMatch(r -> user.getUserId().equals(r.getUserId()) && r.getFinishedTime() == 7));
+        waitFor(() -> ApplicationUtil.getPendingSubmission(main).stream().noneMatch(r -> user.getUserId().equals(r.getUserId())));
+        assertEquals("refused record stays queued", "unknown-id", ApplicationUtil.getPendingSubmission(main).get(0).getUserId());
     }
 }

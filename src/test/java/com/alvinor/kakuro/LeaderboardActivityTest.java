@@ -25,10 +25,13 @@ import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +40,7 @@ import java.net.URI;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
 
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class LeaderboardActivityTest extends AppTestBase {
@@ -61,7 +65,8 @@ public class LeaderboardActivityTest extends AppTestBase {
         solve(other, "DAILY", today, 61);
         solve(me, "DAILY", today - 1, 70);
 
-        LeaderboardActivity a = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+        ActivityController<LeaderboardActivity> screen = Robolectric.buildActivity(LeaderboardActivity.class).setup();
+        LeaderboardActivity a = screen.get();
         Dialog pd = ShadowDialog.getShownDialogs().get(0);
         assertTrue(pd instanceof ProgressDialog);
         assertEquals(a.getString(R.string.load_title), shadowOf(pd).getTitle());
@@ -85,6 +90,29 @@ public class LeaderboardActivityTest extends AppTestBase {
         assertEquals("2. " + me.getUserName() + you + "|02:05", row(daily, 1, me));
         String yesterday = LocalDate.now(ZoneOffset.UTC).minusDays(1).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
         assertEquals(yesterday + ": " + me.getUserName() + you + "|01:10", row(page(a, 5), 0, me));
+
+        screen.recreate();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("restored tab", yesterday + ": " + me.getUserName() + you + "|01:10", row(page(screen.get(), 5), 0, me));
+    }
+
+    @Test
+    public void tabsVisitedWhileLoadingShowTheLoadedLists() throws Exception {
+        User me = startApp();
+        String body = new Gson().toJson(api.getLeaderboard("kakuro", ApplicationUtil.getTodayId()).execute().body());
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer replacement = replaceServer(200, body, gate);
+        try {
+            LeaderboardActivity a = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+            page(a, 1);
+            page(a, 0);
+            gate.countDown();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull(row(page(a, 1), 0, me));
+        } finally {
+            replacement.stop(0);
+            server.start();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alvinor.kakuro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -87,6 +88,17 @@ public class LevelSelectionActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, cell(easy, 2).findViewById(R.id.imageView).getVisibility());
         assertEquals("Best 02:05", text(cell(easy, 2), R.id.finishTimeView));
+
+        screen.recreate();
+        easy = page(0);
+        assertEquals("restored page", 4, easy.mRecyclerView.getAdapter().getItemCount());
+        assertEquals("EASY", open(cell(easy, 1)).getStringExtra("difficulty"));
+
+        user.setEasyLevel(null);
+        ApplicationUtil.saveUser(main, user);
+        screen = Robolectric.buildActivity(LevelSelectionActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

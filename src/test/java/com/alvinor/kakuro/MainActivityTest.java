@@ -26,6 +26,7 @@ import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 public class MainActivityTest extends AppTestBase {
     private final GameApiService api = GameApiServiceUtil.getGameApiService();
@@ -95,12 +97,19 @@ public class MainActivityTest extends AppTestBase {
         User stored = ApplicationUtil.getUser(activity);
         assertEquals(2, (int) stored.getEasyLevel());
         assertEquals(42, stored.getEasyRecord().get(0).getFinishedTime());
+
+        record.setUserId("unknown-id");
+        ApplicationUtil.savePendingSubmission(activity, Collections.singletonList(record));
+        MainActivity next = startMain();
+        assertEquals("refused record stays queued", "unknown-id", ApplicationUtil.getPendingSubmission(next).get(0).getUserId());
     }
 
     @Test
     public void serverDownShowsErrorAndDismissRetries() {
         server.stop();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        ApplicationUtil.savePendingSubmission(controller.get(), Collections.singletonList(new LevelGameRecord()));
+        MainActivity activity = controller.setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,6 +119,19 @@ public class MainActivityTest extends AppTestBase {
         dialog.dismiss();
         waitFor(() -> activity.findViewById(R.id.topAppBar) != null);
         assertNotNull(ApplicationUtil.getUser(activity));
+    }
+
+    @Test
+    public void errorStatusWithoutBodyShowsNetworkError() throws Exception {
+        HttpServer replacement = replaceServer(500, "", new CountDownLatch(0));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(activity.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            replacement.stop(0);
+            server.start();
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.alvinor.kakuro.model.LevelGameRecord;
 import com.alvinor.kakuro.model.User;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class ProfileActivityTest extends AppTestBase {
@@ -76,13 +78,23 @@ public class ProfileActivityTest extends AppTestBase {
     }
 
     @Test
-    public void unknownPasscodeShowsInvalidPasscode() {
+    public void unknownPasscodeShowsInvalidPasscode() throws Exception {
         User user = startAppWithResults();
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         p.findViewById(R.id.input_passcode_button).performClick();
         submit(R.id.edit_passcodeview, "NOSUCHCODE");
         waitFor(() -> p.getString(R.string.invalid_passcode).equals(latestTitle()));
         assertEquals(user.getUserId(), ApplicationUtil.getUser(p).getUserId());
+
+        HttpServer replacement = replaceServer(502, "<html><body>Bad Gateway</body></html>", new CountDownLatch(0));
+        try {
+            p.findViewById(R.id.input_passcode_button).performClick();
+            submit(R.id.edit_passcodeview, "NOSUCHCODE");
+            waitFor(() -> p.getString(R.string.network_error).equals(latestTitle()));
+        } finally {
+            replacement.stop(0);
+            server.start();
+        }
     }
 
     @Test

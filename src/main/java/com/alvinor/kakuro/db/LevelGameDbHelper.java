@@ -189,6 +189,7 @@ public class LevelGameDbHelper extends SQLiteOpenHelper {
             // read.
             levelGameDataObj = gson.fromJson(jsonString, KakuroGameProgress.class);
         }
+        cursor.close();
 
         return levelGameDataObj;
     }
@@ -222,6 +223,7 @@ public class LevelGameDbHelper extends SQLiteOpenHelper {
             levelGameDataObj.setLevel(level);
             db.close();
         }
+        cursor.close();
 
         return levelGameDataObj;
     }
@@ -258,6 +260,7 @@ public class LevelGameDbHelper extends SQLiteOpenHelper {
             levelData.setLevel(level);
             levelGameDataObjList.add(levelData);
         }
+        cursor.close();
         db.close();
 
         return levelGameDataObjList;

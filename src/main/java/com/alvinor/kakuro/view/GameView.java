@@ -166,10 +166,9 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
         longTouchY = motionEvent.getY() * scaleFactor / this.mScaleFactor - this.translateFactorY;
 
 
-        // This does not check for a null gameProgress, unlike onSingleTapUp. A long press before
-        // setGameProgress would fail on the lookup.
+        // Before setGameProgress there is no board to look up, so no cell is watched.
         KakuroPosition kakuroPosition = xyToBlockIndex(longTouchX, longTouchY);
-        if (kakuroPosition != null) {
+        if (kakuroPosition != null && this.gameProgress != null) {
             KakuroCellPlay kakuroCellPlay;
             kakuroCellPlay = this.gameProgress.getKakuroBoardPlay().getValue().get(kakuroPosition.getY()).get(kakuroPosition.getX());
             if (!kakuroCellPlay.isFixed()) {
@@ -997,10 +996,10 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
 
                                         }
                                     }
-                                    // The remainder can be out of range, even zero or negative,
-                                    // when the placed values already exceed the total. It is added
-                                    // as the only note all the same.
-                                    if (isLast == true) {
+                                    // The remainder becomes the only note when it is a digit. It
+                                    // is out of range, even zero or negative, when the placed
+                                    // values already exceed the total; the notes then stay.
+                                    if (isLast == true && restNumber >= 1 && restNumber <= 9) {
                                         playCell.getNotes().clear();
                                         playCell.getNotes().add(String.valueOf(restNumber));
                                     }
@@ -1054,9 +1053,9 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     }
 
     /**
-     * Empties every non-pencil cell whose value differs from its solution, as one undo batch.
-     * Returns whether anything changed. Fixed cells are included when their value does not match
-     * their solution.
+     * Empties every filled non-pencil cell whose value differs from its solution, as one undo
+     * batch. Returns whether anything changed. Fixed cells are included when their value does not
+     * match their solution.
      */
     public boolean clearWrongSolution() {
         boolean changed = false;
@@ -1065,7 +1064,7 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
             for (int gridX = 0; gridX < 9; gridX++) {
                 KakuroCellPlay playCell = this.gameProgress.getKakuroBoardPlay().getValue().get(gridY).get(gridX);
                 if (!playCell.getValue().equals(playCell.getSolution())) {
-                    if (!playCell.isPencil()) {
+                    if (!playCell.isPencil() && !"".equals(playCell.getValue())) {
                         affectedStep++;
 
                         KakuroPlayStep step = new KakuroPlayStep();
