@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static GameServerStandIn server;
+    private static HttpServer replacement;
 
     @BeforeClass
     public static void startServer() {
@@ -61,6 +62,16 @@ public abstract class AppTestBase {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+    }
+
+    /** Stops the server that replaceServer put in and starts the stand-in again. */
+    @After
+    public void restoreServer() {
+        if (replacement != null) {
+            replacement.stop(0);
+            replacement = null;
+            server.start();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
@@ -107,11 +118,11 @@ public abstract class AppTestBase {
 
     /**
      * Stops the stand-in and puts in its place a server that answers every request with this
-     * status and body once the gate is open. The test stops it and starts the stand-in again.
+     * status and body once the gate is open, until the test ends.
      */
-    static HttpServer replaceServer(int status, String body, CountDownLatch gate) throws IOException {
+    static void replaceServer(int status, String body, CountDownLatch gate) throws IOException {
         server.stop();
-        HttpServer replacement = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+        replacement = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 URI.create(System.getProperty("kakuro.server")).getPort()), 0);
         replacement.createContext("/", exchange -> {
             try {
@@ -125,6 +136,5 @@ public abstract class AppTestBase {
             exchange.close();
         });
         replacement.start();
-        return replacement;
     }
 }

@@ -26,7 +26,6 @@ import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,18 +100,13 @@ public class LeaderboardActivityTest extends AppTestBase {
         User me = startApp();
         String body = new Gson().toJson(api.getLeaderboard("kakuro", ApplicationUtil.getTodayId()).execute().body());
         CountDownLatch gate = new CountDownLatch(1);
-        HttpServer replacement = replaceServer(200, body, gate);
-        try {
-            LeaderboardActivity a = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
-            page(a, 1);
-            page(a, 0);
-            gate.countDown();
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            assertNotNull(row(page(a, 1), 0, me));
-        } finally {
-            replacement.stop(0);
-            server.start();
-        }
+        replaceServer(200, body, gate);
+        LeaderboardActivity a = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+        page(a, 1);
+        page(a, 0);
+        gate.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(row(page(a, 1), 0, me));
     }
 
     @Test

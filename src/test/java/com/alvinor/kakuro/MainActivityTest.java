@@ -26,7 +26,6 @@ import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
 import com.google.android.material.appbar.MaterialToolbar;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,15 +122,10 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void errorStatusWithoutBodyShowsNetworkError() throws Exception {
-        HttpServer replacement = replaceServer(500, "", new CountDownLatch(0));
-        try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(activity.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        } finally {
-            replacement.stop(0);
-            server.start();
-        }
+        replaceServer(500, "", new CountDownLatch(0));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.alvinor.kakuro.model.LevelGameRecord;
 import com.alvinor.kakuro.model.User;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,15 +85,10 @@ public class ProfileActivityTest extends AppTestBase {
         waitFor(() -> p.getString(R.string.invalid_passcode).equals(latestTitle()));
         assertEquals(user.getUserId(), ApplicationUtil.getUser(p).getUserId());
 
-        HttpServer replacement = replaceServer(502, "<html><body>Bad Gateway</body></html>", new CountDownLatch(0));
-        try {
-            p.findViewById(R.id.input_passcode_button).performClick();
-            submit(R.id.edit_passcodeview, "NOSUCHCODE");
-            waitFor(() -> p.getString(R.string.network_error).equals(latestTitle()));
-        } finally {
-            replacement.stop(0);
-            server.start();
-        }
+        replaceServer(502, "<html><body>Bad Gateway</body></html>", new CountDownLatch(0));
+        p.findViewById(R.id.input_passcode_button).performClick();
+        submit(R.id.edit_passcodeview, "NOSUCHCODE");
+        waitFor(() -> p.getString(R.string.network_error).equals(latestTitle()));
     }
 
     @Test
