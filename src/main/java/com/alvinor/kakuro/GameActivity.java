@@ -147,7 +147,7 @@ public class GameActivity extends AppCompatActivity {
      * keypad, and a hint request from the board opens the same ad dialog as the hint button.
      */
     private void initGameView() {
-        gameView = (GameView) findViewById(R.id.game_view);
+        gameView = findViewById(R.id.game_view);
         gameView.setGameProgress(gameProgress);
         gameView.setGameOverListener(new GameView.GameOverListener() {
             @Override
@@ -331,15 +331,15 @@ public class GameActivity extends AppCompatActivity {
 
         numberButtons = new ArrayList<>();
 
-        numberButtons.add((Button) findViewById(R.id.toggleButton_1));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_2));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_3));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_4));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_5));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_6));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_7));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_8));
-        numberButtons.add((Button) findViewById(R.id.toggleButton_9));
+        numberButtons.add(findViewById(R.id.toggleButton_1));
+        numberButtons.add(findViewById(R.id.toggleButton_2));
+        numberButtons.add(findViewById(R.id.toggleButton_3));
+        numberButtons.add(findViewById(R.id.toggleButton_4));
+        numberButtons.add(findViewById(R.id.toggleButton_5));
+        numberButtons.add(findViewById(R.id.toggleButton_6));
+        numberButtons.add(findViewById(R.id.toggleButton_7));
+        numberButtons.add(findViewById(R.id.toggleButton_8));
+        numberButtons.add(findViewById(R.id.toggleButton_9));
 
         pencilSwitch = findViewById(R.id.note_switch);
         clearButton = findViewById(R.id.clear_button);
@@ -378,8 +378,8 @@ public class GameActivity extends AppCompatActivity {
             navigationBarHeight = resources.getDimensionPixelSize(resourceId);
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float screenWidth = (float) metrics.widthPixels;
-        float screenHeight = (float) metrics.heightPixels;
+        float screenWidth = metrics.widthPixels;
+        float screenHeight = metrics.heightPixels;
         float padding = 32 * metrics.density;
         // Keypad and ad heights come from integer resources in dp and are converted to pixels with
         // the display density.
@@ -557,7 +557,7 @@ public class GameActivity extends AppCompatActivity {
         if(gameProgress == null) {
             // With no saved game, the locally stored level definition is tried first. The server
             // is asked only when that copy is missing.
-            LevelData levelData = levelGameDbHelper.readLevelData((Integer) getIntent().getExtras().getInt("level"), getIntent().getExtras().getString("difficulty"));
+            LevelData levelData = levelGameDbHelper.readLevelData(getIntent().getExtras().getInt("level"), getIntent().getExtras().getString("difficulty"));
             if(levelData == null) {
 
 
@@ -603,7 +603,7 @@ public class GameActivity extends AppCompatActivity {
                         gameProgress.difficulty = getIntent().getExtras().getString("difficulty");
                         gameProgress.level = getIntent().getExtras().getInt("level");
 
-                        LevelData levelDataINDB = levelGameDbHelper.readLevelData((Integer) getIntent().getExtras().getInt("level"),
+                        LevelData levelDataINDB = levelGameDbHelper.readLevelData(getIntent().getExtras().getInt("level"),
                                 getIntent().getExtras().getString("difficulty"));
                         createGameFromData(levelDataINDB);
 

@@ -91,12 +91,12 @@ public class LeaderboardActivity extends AppCompatActivity {
         mSectionsFragmentStateAdapter = new SectionsFragmentStateAdapter(this, null);
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager2) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         // The adapter has to be set before the TabLayoutMediator attaches, because attach reads
         // the adapter to build the tabs and fails without one.
         mViewPager.setAdapter(mSectionsFragmentStateAdapter);
 
-        mSlidingTabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         // Held as an Activity so the anonymous callback can build dialogs, since this inside the
         // callback would mean the callback object.
         final Activity mainActive = this;
@@ -463,9 +463,9 @@ public class LeaderboardActivity extends AppCompatActivity {
             // A fragment that the framework recreates gets its section back from the arguments.
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
-            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+            mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
 
-            headlineTextView = (TextView) rootView.findViewById(R.id.headline_text);
+            headlineTextView = rootView.findViewById(R.id.headline_text);
 
             emptyView = rootView.findViewById(R.id.empty_view);
 
@@ -512,9 +512,9 @@ public class LeaderboardActivity extends AppCompatActivity {
 
                 public ViewHolder(View v) {
                     super(v);
-                    cardView = (CardView) v.findViewById(R.id.record_cardview);
-                    nameTextView = (TextView) v.findViewById(R.id.name_textview);
-                    resultTextView = (TextView) v.findViewById(R.id.result_textview);
+                    cardView = v.findViewById(R.id.record_cardview);
+                    nameTextView = v.findViewById(R.id.name_textview);
+                    resultTextView = v.findViewById(R.id.result_textview);
                 }
             }
 
@@ -642,7 +642,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         // Pass null as the parent view because its going in the dialog layout
         View dialog = inflater.inflate(R.layout.change_name_dialog, null);
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.edit_usernameview);
+        final EditText editText = dialog.findViewById(R.id.edit_usernameview);
         editText.setText(user.getUserName());
 
         // Captured for the nested listeners, where this would mean the listener objects.

@@ -49,10 +49,10 @@ public class LevelSelectionActivity extends AppCompatActivity {
 
         mSectionsPagerAdapter = new SectionsFragmentStateAdapter(this);
 
-        mViewPager = (ViewPager2) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        mSlidingTabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
 
         // Tab titles
         new TabLayoutMediator(mSlidingTabLayout, mViewPager,
@@ -177,7 +177,7 @@ public class LevelSelectionActivity extends AppCompatActivity {
             View rootView = inflater.inflate(R.layout.fragment_level_selection, container, false);
             sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
-            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+            mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
             mRecyclerView.setHasFixedSize(true);
@@ -259,9 +259,9 @@ public class LevelSelectionActivity extends AppCompatActivity {
 
                 public ViewHolder(View v) {
                     super(v);
-                    levelButton = (SquareButton) v.findViewById(R.id.leaderButton);
-                    doneIcon = (ImageView) v.findViewById(R.id.imageView);
-                    finishTime = (TextView) v.findViewById(R.id.finishTimeView);
+                    levelButton = v.findViewById(R.id.leaderButton);
+                    doneIcon = v.findViewById(R.id.imageView);
+                    finishTime = v.findViewById(R.id.finishTimeView);
                 }
             }
 

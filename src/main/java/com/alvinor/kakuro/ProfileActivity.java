@@ -134,7 +134,7 @@ public class ProfileActivity extends AppCompatActivity {
                 EditText passcodeInput = generateView.findViewById(R.id.edit_passcodeview);
                 passcodeInput.setText(newUser.getPasscode());
 
-                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mainActive);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
 
                 builder.setView(generateView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -148,19 +148,19 @@ public class ProfileActivity extends AppCompatActivity {
                 AlertDialog dialog = builder.create();
                 // The callback can arrive after the activity has started finishing. Showing a
                 // dialog then would attach it to a window that is going away, so it is skipped.
-                if (!((Activity) mainActive).isFinishing()) {
+                if (!mainActive.isFinishing()) {
                     dialog.show();
                 }
             }
 
             public void failure() {
                 pd.dismiss();
-                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mainActive);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
                 builder.setMessage(R.string.network_error_message)
                         .setTitle(R.string.network_error);
 
                 AlertDialog dialog = builder.create();
-                if (!((Activity) mainActive).isFinishing()) {
+                if (!mainActive.isFinishing()) {
                     dialog.show();
                 }
             }
@@ -187,7 +187,7 @@ public class ProfileActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final ProgressDialog pd = ProgressDialog.show((Activity) mainActive,
+                        final ProgressDialog pd = ProgressDialog.show(mainActive,
                                 getResources().getString(R.string.load_title),
                                 getResources().getString(R.string.load_message));
                         GameApiService service = GameApiServiceUtil.getGameApiService();
@@ -237,30 +237,30 @@ public class ProfileActivity extends AppCompatActivity {
                             public void success(User newUser) {
                                 pd.dismiss();
                                 if (newUser == null) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mainActive);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
                                     builder.setMessage(R.string.invalid_passcode_message)
                                             .setTitle(R.string.invalid_passcode);
 
                                     AlertDialog dialog = builder.create();
-                                    if (!((Activity) mainActive).isFinishing()) {
+                                    if (!mainActive.isFinishing()) {
                                         dialog.show();
                                     }
                                 } else {
                                     // The user from the server replaces the stored user, and
                                     // displayData then redraws every label from it.
-                                    ApplicationUtil.saveUser((Activity) mainActive, newUser);
+                                    ApplicationUtil.saveUser(mainActive, newUser);
                                     displayData();
                                 }
                             }
 
                             public void failure() {
                                 pd.dismiss();
-                                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mainActive);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
                                 builder.setMessage(R.string.network_error_message)
                                         .setTitle(R.string.network_error);
 
                                 AlertDialog dialog = builder.create();
-                                if (!((Activity) mainActive).isFinishing()) {
+                                if (!mainActive.isFinishing()) {
                                     dialog.show();
                                 }
                             }
@@ -304,17 +304,17 @@ public class ProfileActivity extends AppCompatActivity {
                         // and before the progress dialog appears. A name of exactly 16 characters
                         // is allowed.
                         if (input.getText().toString().length() > 16) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mainActive);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
                             builder.setMessage(R.string.name_too_long_message)
                                     .setTitle(R.string.name_too_long);
 
                             AlertDialog errorDialog = builder.create();
-                            if (!((Activity) mainActive).isFinishing()) {
+                            if (!mainActive.isFinishing()) {
                                 errorDialog.show();
                             }
                             return;
                         }
-                        final ProgressDialog pd = ProgressDialog.show((Activity) mainActive,
+                        final ProgressDialog pd = ProgressDialog.show(mainActive,
                                 getResources().getString(R.string.load_title),
                                 getResources().getString(R.string.load_message));
                         // The local User object is changed before the request is sent. If the
@@ -345,18 +345,18 @@ public class ProfileActivity extends AppCompatActivity {
                                 pd.dismiss();
                                 // The user saved here is the one the server returned, not the
                                 // locally edited object.
-                                ApplicationUtil.saveUser((Activity) mainActive, newUser);
+                                ApplicationUtil.saveUser(mainActive, newUser);
                                 displayData();
                             }
 
                             public void failure() {
                                 pd.dismiss();
-                                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mainActive);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mainActive);
                                 builder.setMessage(R.string.network_error_message)
                                         .setTitle(R.string.network_error);
 
                                 AlertDialog dialog = builder.create();
-                                if (!((Activity) mainActive).isFinishing()) {
+                                if (!mainActive.isFinishing()) {
                                     dialog.show();
                                 }
                             }
