@@ -398,9 +398,8 @@ public class LevelSelectionActivity extends AppCompatActivity {
 
     private static String timerString(Integer elapsedSeconds) {
         int minute = elapsedSeconds / 60;
-        // Computes the remainder as a double and then casts it back to int for %02d. For example,
-        // 125 seconds formats as "02:05".
-        double second = elapsedSeconds % 60;
-        return String.format("%02d:%02d", minute, (int)second);
+        // For example, 125 seconds formats as "02:05".
+        int second = elapsedSeconds % 60;
+        return String.format("%02d:%02d", minute, second);
     }
 }

@@ -122,8 +122,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
         }
 
-        SubmissionOperation o = new SubmissionOperation();
-        o.execute();
+        new SubmissionOperation().execute();
 
     }
 

@@ -71,9 +71,6 @@ public class LevelGameDbHelper extends SQLiteOpenHelper {
      */
     public void insertLevelData(LevelData levelData) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String[] projection = {
-                LevelDataDbEntry.COLUMN_NAME_LEVEL_DATA
-        };
         // A null difficulty would make the bind argument fail, so callers must always supply one.
         Integer count = (int) DatabaseUtils.queryNumEntries(db, LevelDataDbEntry.TABLE_NAME, LevelDataDbEntry.COLUMN_NAME_LEVEL + " = ? and " + LevelDataDbEntry.COLUMN_NAME_DIFFICULTY + " = ? ", new String[]{String.valueOf(levelData.getLevel()), levelData.getDifficulty()});
         if (count == 0) {
@@ -113,9 +110,6 @@ public class LevelGameDbHelper extends SQLiteOpenHelper {
         Gson gson = new Gson();
         // Serialised before the count query, so the same JSON is written whichever branch runs.
         String jsonInString = gson.toJson(kakuroGameProgress);
-        String[] projection = {
-                LevelGameSaveDbEntry.COLUMN_NAME_LEVEL_DATA
-        };
         Integer count = (int) DatabaseUtils.queryNumEntries(db, LevelGameSaveDbEntry.TABLE_NAME, LevelGameSaveDbEntry.COLUMN_NAME_LEVEL + " = ? and " + LevelGameSaveDbEntry.COLUMN_NAME_DIFFICULTY + " = ? ", new String[]{String.valueOf(kakuroGameProgress.getLevel()), kakuroGameProgress.getDifficulty()});
         if (count == 0) {
             db = this.getWritableDatabase();
@@ -151,9 +145,6 @@ public class LevelGameDbHelper extends SQLiteOpenHelper {
      */
     public Integer readLevelDataCount(Integer level, String difficulty) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String[] projection = {
-                LevelDataDbEntry.COLUMN_NAME_LEVEL_DATA
-        };
         Integer count = (int) DatabaseUtils.queryNumEntries(db, LevelDataDbEntry.TABLE_NAME, LevelDataDbEntry.COLUMN_NAME_LEVEL + " <= ? and " + LevelDataDbEntry.COLUMN_NAME_DIFFICULTY + " = ? ", new String[]{String.valueOf(level), difficulty});
         db.close();
         return count;

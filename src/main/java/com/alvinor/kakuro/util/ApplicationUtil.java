@@ -113,7 +113,6 @@ public class ApplicationUtil {
     }
 
     public static void clearUser(Activity activity) {
-        Gson gson = new Gson();
         SharedPreferences dataFile = activity.getSharedPreferences(DATA_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = dataFile.edit();
         // An empty string is stored instead of removing the key, and getUser treats an empty value
@@ -148,7 +147,6 @@ public class ApplicationUtil {
         SharedPreferences.Editor spEditor = dataFile.edit();
         spEditor.putBoolean(RATE_KEY, true);
         spEditor.commit();
-        return;
     }
 
     /**

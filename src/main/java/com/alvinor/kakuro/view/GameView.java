@@ -99,7 +99,6 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
         if (gameProgress == null) {
             return false;
         }
-        int height = this.getHeight();
         float outfitInWidth = 100.f;
 
         // Screen pixels are mapped into the 100-unit board space, which is the inverse of onDraw.
@@ -223,7 +222,6 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float outfitInWidth = this.fitInWidth;
         // draw a background
         Paint backgroundPaint = new Paint();
         backgroundPaint.setColor(getContext().getResources().getColor(R.color.transparent));
@@ -249,7 +247,7 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
         canvas.translate((getWidth() - this.fitInWidth) / 2f, 0);
 
         // the board is drawn in a 100 unit wide coordinate space
-        float scaleFactor = outfitInWidth / 100f;
+        float scaleFactor = this.fitInWidth / 100f;
         canvas.scale(scaleFactor, scaleFactor);
 
         // The inner save and restore limit zoom and pan to the board and tips. The outer pair
@@ -785,21 +783,15 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float outfitInWidth = GameView.this.fitInWidth;
-
             Log.i("com.alvinor.kakuro", "scaling");
             float prevScaleFactor = GameView.this.mScaleFactor;
             float prevTranslateX = GameView.this.translateFactorX;
             float prevTranslateY = GameView.this.translateFactorY;
 
-            float width1;
-
             GameView.this.mScaleFactor *= detector.getScaleFactor();
             GameView.this.mScaleFactor = Math.max(1.f, Math.min(GameView.this.mScaleFactor, 2.0f));
 
-            width1 = outfitInWidth;
-
-            float scaleFactor = 100f / width1;
+            float scaleFactor = 100f / GameView.this.fitInWidth;
 
 
             float scaledFocusX = detector.getFocusX();
@@ -831,9 +823,8 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
             float heightRange = 65f / GameView.this.mScaleFactor;
             // Vertically there is no centring offset, so the focus maps straight through the scale
             // factor.
-            float zoomFocusToScreenHeight = scaledFocusY
+            float finalRecenterPositionToScreenHeight = scaledFocusY
                     * scaleFactor;
-            float finalRecenterPositionToScreenHeight = zoomFocusToScreenHeight;
             float actualUseScreenHeight = finalRecenterPositionToScreenHeight * (1 / GameView.this.mScaleFactor - 1 / prevScaleFactor);
 
             float newpostionHeight = prevTranslateY + actualUseScreenHeight;
@@ -862,12 +853,10 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        boolean scaleHandled = false;
-        boolean gestureHandled = false;
         // Both detectors must see every event, so neither call may be short-circuited. The scale
         // detector runs first.
-        scaleHandled = mScaleDetector.onTouchEvent(event);
-        gestureHandled = mDetector.onTouchEvent(event);
+        boolean scaleHandled = mScaleDetector.onTouchEvent(event);
+        boolean gestureHandled = mDetector.onTouchEvent(event);
 
         return gestureHandled || scaleHandled;
     }
@@ -892,16 +881,6 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
      * a group. A single remaining candidate becomes the value.
      */
     public void createAutoNote() {
-        for (int gridY = 0; gridY < 9; gridY++) {
-            for (int gridX = 0; gridX < 9; gridX++) {
-                KakuroCellPlay playCell = this.gameProgress.getKakuroBoardPlay().getValue().get(gridY).get(gridX);
-                if (!playCell.isFixed()) {
-                    if (playCell.isPencil() || "".equals(playCell.getValue())) {
-                        int initialSizeOfPencil = playCell.getNotes().size();
-                    }
-                }
-            }
-        }
         int affectedStep = 0;
         for (int gridY = 0; gridY < 9; gridY++) {
             for (int gridX = 0; gridX < 9; gridX++) {
