@@ -181,9 +181,9 @@ public class LevelSelectionActivity extends AppCompatActivity {
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
             mRecyclerView.setHasFixedSize(true);
-            int num = getResources().getInteger(R.integer.level_span_count);
+            int spanCount = getResources().getInteger(R.integer.level_span_count);
             // use a grid layout manager
-            mLayoutManager = new GridLayoutManager(getActivity(), num);
+            mLayoutManager = new GridLayoutManager(getActivity(), spanCount);
             mRecyclerView.setLayoutManager(mLayoutManager);
 
             User user = ApplicationUtil.getUser(getActivity());

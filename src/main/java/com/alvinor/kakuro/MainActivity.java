@@ -95,14 +95,14 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     for (LevelGameRecord levelGameRecord: pendingSubmissions) {
                         // Each call runs synchronously on the background thread, so the records go
                         // out one at a time, in list order.
-                        UserResponse levelDataResponse = gameApiService.saveSolveRecord(
+                        UserResponse userResponse = gameApiService.saveSolveRecord(
                                 levelGameRecord.userId,
                                 levelGameRecord.difficulty,
                                 levelGameRecord.level,
                                 levelGameRecord.finishedTime,
                                 "kakuro").execute().body();
                         // An error status gives no body: the server has not saved this record.
-                        if (levelDataResponse == null) refused.add(levelGameRecord);
+                        if (userResponse == null) refused.add(levelGameRecord);
                     }
                     // After the loop only the refused records stay queued and saved. If any record
                     // throws, nothing is removed, and the whole queue is sent again on the next
@@ -385,16 +385,16 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
     public void moreGame(View view) {
         try {
-            Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=8502978780061886137"));
-            startActivity(rateApp);
+            Intent moreGames = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=8502978780061886137"));
+            startActivity(moreGames);
         } catch (ActivityNotFoundException e) {
-            Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=8502978780061886137"));
-            startActivity(rateApp);
+            Intent moreGames = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=8502978780061886137"));
+            startActivity(moreGames);
         }
     }
     public void tutorial(View view) {
-        Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse("https://en.wikipedia.org/wiki/Kakuro"));
-        startActivity(rateApp);
+        Intent wikiPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://en.wikipedia.org/wiki/Kakuro"));
+        startActivity(wikiPage);
     }
 
     /**
@@ -402,12 +402,12 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
      * difficulty.
      */
     public void dailyChallenge(View view) {
-        int levelData = ApplicationUtil.getTodayId();
+        int todayId = ApplicationUtil.getTodayId();
         Log.d("com.alvinor.kakuro", "dailyChallenge");
         Intent i = new Intent(this, GameActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("difficulty", "DAILY");
-        bundle.putInt("level", levelData);
+        bundle.putInt("level", todayId);
         i.putExtras(bundle);
         startActivity(i);
         Log.d("com.alvinor.kakuro", "open game");

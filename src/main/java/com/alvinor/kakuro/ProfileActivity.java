@@ -32,32 +32,32 @@ import retrofit2.Response;
 public class ProfileActivity extends AppCompatActivity {
 
     TextView usernameView;
-    TextView completedTimeView1;
-    TextView completedTimeView2;
-    TextView completedTimeView3;
-    TextView completedTimeView4;
-    TextView completedTimeView5;
-    TextView bestTimeView1;
-    TextView bestTimeView2;
-    TextView bestTimeView3;
-    TextView bestTimeView4;
-    TextView bestTimeView5;
+    TextView completedLevelsView1;
+    TextView completedLevelsView2;
+    TextView completedLevelsView3;
+    TextView completedLevelsView4;
+    TextView completedLevelsView5;
+    TextView averageTimeView1;
+    TextView averageTimeView2;
+    TextView averageTimeView3;
+    TextView averageTimeView4;
+    TextView averageTimeView5;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         usernameView = findViewById(R.id.username_textview);
-        completedTimeView1 = findViewById(R.id.completeLevelstext1);
-        completedTimeView2 = findViewById(R.id.completeLevelstext2);
-        completedTimeView3 = findViewById(R.id.completeLevelstext3);
-        completedTimeView4 = findViewById(R.id.completeLevelstext4);
-        completedTimeView5 = findViewById(R.id.completeLevelstext5);
-        bestTimeView1 = findViewById(R.id.besttimetext1);
-        bestTimeView2 = findViewById(R.id.besttimetext2);
-        bestTimeView3 = findViewById(R.id.besttimetext3);
-        bestTimeView4 = findViewById(R.id.besttimetext4);
-        bestTimeView5 = findViewById(R.id.besttimetext5);
+        completedLevelsView1 = findViewById(R.id.completeLevelstext1);
+        completedLevelsView2 = findViewById(R.id.completeLevelstext2);
+        completedLevelsView3 = findViewById(R.id.completeLevelstext3);
+        completedLevelsView4 = findViewById(R.id.completeLevelstext4);
+        completedLevelsView5 = findViewById(R.id.completeLevelstext5);
+        averageTimeView1 = findViewById(R.id.besttimetext1);
+        averageTimeView2 = findViewById(R.id.besttimetext2);
+        averageTimeView3 = findViewById(R.id.besttimetext3);
+        averageTimeView4 = findViewById(R.id.besttimetext4);
+        averageTimeView5 = findViewById(R.id.besttimetext5);
 
         displayData();
     }
@@ -73,18 +73,18 @@ public class ProfileActivity extends AppCompatActivity {
             // complete_x_levels is filled with the number of records in each difficulty list, in
             // the order easy, normal, hard, extreme, daily. The views are numbered 1 to 5 in the
             // same order.
-            completedTimeView1.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getEasyRecord().size()));
-            completedTimeView2.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getNormalRecord().size()));
-            completedTimeView3.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getHardRecord().size()));
-            completedTimeView4.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getExtremeRecord().size()));
-            completedTimeView5.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getDailyRecord().size()));
-            // The "best time" labels show averageTime of each record list, not a minimum. An empty
-            // list shows "00:00".
-            bestTimeView1.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getEasyRecord()))));
-            bestTimeView2.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getNormalRecord()))));
-            bestTimeView3.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getHardRecord()))));
-            bestTimeView4.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getExtremeRecord()))));
-            bestTimeView5.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getDailyRecord()))));
+            completedLevelsView1.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getEasyRecord().size()));
+            completedLevelsView2.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getNormalRecord().size()));
+            completedLevelsView3.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getHardRecord().size()));
+            completedLevelsView4.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getExtremeRecord().size()));
+            completedLevelsView5.setText(String.format(getResources().getString(R.string.complete_x_levels), user.getDailyRecord().size()));
+            // The time labels show averageTime of each record list, not a minimum. An empty list
+            // shows "00:00".
+            averageTimeView1.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getEasyRecord()))));
+            averageTimeView2.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getNormalRecord()))));
+            averageTimeView3.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getHardRecord()))));
+            averageTimeView4.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getExtremeRecord()))));
+            averageTimeView5.setText(String.format(getResources().getString(R.string.best_time_x), timerString(averageTime(user.getDailyRecord()))));
         }
     }
 

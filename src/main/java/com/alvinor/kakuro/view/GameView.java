@@ -99,13 +99,13 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
         if (gameProgress == null) {
             return false;
         }
-        float outfitInWidth = 100.f;
+        float boardWidth = 100.f;
 
         // Screen pixels are mapped into the 100-unit board space, which is the inverse of onDraw.
         // The centring offset is removed, the result is scaled by 100/fitInWidth, zoom is divided
         // out, and pan is subtracted. Example: with fitInWidth 500 and a screen width of 600, a
         // tap at x=350 with no zoom or pan gives (350-50)*0.2 = 60.
-        float scaleFactor = outfitInWidth / this.fitInWidth;
+        float scaleFactor = boardWidth / this.fitInWidth;
         touchX = (motionEvent.getX() - (getWidth() - this.fitInWidth) / 2.0f) * scaleFactor / this.mScaleFactor - this.translateFactorX;
         // There is no vertical centring offset, because onDraw only translates horizontally.
         touchY = motionEvent.getY() * scaleFactor / this.mScaleFactor - this.translateFactorY;
@@ -159,8 +159,8 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     public void onLongPress(MotionEvent motionEvent) {
 
 
-        float outfitInWidth = 100f;
-        float scaleFactor = outfitInWidth / this.fitInWidth;
+        float boardWidth = 100f;
+        float scaleFactor = boardWidth / this.fitInWidth;
         longTouchX = (motionEvent.getX() - (getWidth() - this.fitInWidth) / 2.0f) * scaleFactor / this.mScaleFactor - this.translateFactorX;
         longTouchY = motionEvent.getY() * scaleFactor / this.mScaleFactor - this.translateFactorY;
 
@@ -1178,20 +1178,19 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
     }
 
     /**
-     * Empties the selected free cell and records one step. The before/after naming in this method
-     * is swapped, but the before snapshot is taken first, so undo restores correctly.
+     * Empties the selected free cell and records one step.
      */
     public void clearCell() {
         if (watchedPosition != null) {
             if (!this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isFixed()) {
 
                 KakuroPlayStep step = new KakuroPlayStep();
-                KakuroCellPlay kakuroCellPlayafter = new KakuroCellPlay();
-                kakuroCellPlayafter.getNotes().addAll(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getNotes());
-                kakuroCellPlayafter.setPencil(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isPencil());
-                kakuroCellPlayafter.setFixed(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isFixed());
-                kakuroCellPlayafter.setValue(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getValue());
-                step.setBefore(kakuroCellPlayafter);
+                KakuroCellPlay kakuroCellPlaybefore = new KakuroCellPlay();
+                kakuroCellPlaybefore.getNotes().addAll(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getNotes());
+                kakuroCellPlaybefore.setPencil(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isPencil());
+                kakuroCellPlaybefore.setFixed(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isFixed());
+                kakuroCellPlaybefore.setValue(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getValue());
+                step.setBefore(kakuroCellPlaybefore);
 
 
                 this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getNotes().clear();
@@ -1199,12 +1198,12 @@ public class GameView extends ViewGroup implements GestureDetector.OnGestureList
                 this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).setValue("");
 
 
-                KakuroCellPlay kakuroCellPlaybefore = new KakuroCellPlay();
-                kakuroCellPlaybefore.getNotes().addAll(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getNotes());
-                kakuroCellPlaybefore.setPencil(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isPencil());
-                kakuroCellPlaybefore.setFixed(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isFixed());
-                kakuroCellPlaybefore.setValue(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getValue());
-                step.setAfter(kakuroCellPlaybefore);
+                KakuroCellPlay kakuroCellPlayafter = new KakuroCellPlay();
+                kakuroCellPlayafter.getNotes().addAll(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getNotes());
+                kakuroCellPlayafter.setPencil(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isPencil());
+                kakuroCellPlayafter.setFixed(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).isFixed());
+                kakuroCellPlayafter.setValue(this.gameProgress.getKakuroBoardPlay().getValue().get(watchedPosition.getY()).get(watchedPosition.getX()).getValue());
+                step.setAfter(kakuroCellPlayafter);
 
                 step.setPosition(new KakuroPosition(watchedPosition.getX(), watchedPosition.getY()));
                 this.gameProgress.steps.add(step);
