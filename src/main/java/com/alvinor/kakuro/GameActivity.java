@@ -509,8 +509,8 @@ public class GameActivity extends AppCompatActivity {
                 // createGameFromData then resets the time and the steps list from the database
                 // copy of the level.
                 gameProgress = new KakuroGameProgress();
-                gameProgress.difficulty = getIntent().getExtras().getString("difficulty");
-                gameProgress.level = getIntent().getExtras().getInt("level");
+                gameProgress.difficulty = getIntent().getExtras().getString(Constants.ARG_DIFFICULTY);
+                gameProgress.level = getIntent().getExtras().getInt(Constants.ARG_LEVEL);
 
                 LevelData levelDataINDB = levelGameDbHelper.readLevelData(gameProgress.level,
                         gameProgress.difficulty);
@@ -545,19 +545,19 @@ public class GameActivity extends AppCompatActivity {
         });
 
 
-        Log.d(TAG, "play game difficulty " + getIntent().getExtras().getString("difficulty") + " level " + getIntent().getExtras().getInt("level"));
+        Log.d(TAG, "play game difficulty " + getIntent().getExtras().getString(Constants.ARG_DIFFICULTY) + " level " + getIntent().getExtras().getInt(Constants.ARG_LEVEL));
 
         // Any exception while reading the saved game is treated the same as having no saved game,
         // so the level starts fresh.
         try {
-            gameProgress = levelGameDbHelper.readLevelSaveData(getIntent().getExtras().getInt("level"), getIntent().getExtras().getString("difficulty"));
+            gameProgress = levelGameDbHelper.readLevelSaveData(getIntent().getExtras().getInt(Constants.ARG_LEVEL), getIntent().getExtras().getString(Constants.ARG_DIFFICULTY));
         } catch (Exception e) {
             gameProgress = null;
         }
         if(gameProgress == null) {
             // With no saved game, the locally stored level definition is tried first. The server
             // is asked only when that copy is missing.
-            LevelData levelData = levelGameDbHelper.readLevelData(getIntent().getExtras().getInt("level"), getIntent().getExtras().getString("difficulty"));
+            LevelData levelData = levelGameDbHelper.readLevelData(getIntent().getExtras().getInt(Constants.ARG_LEVEL), getIntent().getExtras().getString(Constants.ARG_DIFFICULTY));
             if(levelData == null) {
 
 
@@ -600,11 +600,11 @@ public class GameActivity extends AppCompatActivity {
                         levelGameDbHelper.insertLevelData(levelData);
 
                         gameProgress = new KakuroGameProgress();
-                        gameProgress.difficulty = getIntent().getExtras().getString("difficulty");
-                        gameProgress.level = getIntent().getExtras().getInt("level");
+                        gameProgress.difficulty = getIntent().getExtras().getString(Constants.ARG_DIFFICULTY);
+                        gameProgress.level = getIntent().getExtras().getInt(Constants.ARG_LEVEL);
 
-                        LevelData levelDataINDB = levelGameDbHelper.readLevelData(getIntent().getExtras().getInt("level"),
-                                getIntent().getExtras().getString("difficulty"));
+                        LevelData levelDataINDB = levelGameDbHelper.readLevelData(getIntent().getExtras().getInt(Constants.ARG_LEVEL),
+                                getIntent().getExtras().getString(Constants.ARG_DIFFICULTY));
                         createGameFromData(levelDataINDB);
 
                         gameView.setGameProgress(gameProgress);
@@ -635,19 +635,19 @@ public class GameActivity extends AppCompatActivity {
                         }
                     }
                 };
-                // Asks for the level by difficulty and level number, with the game type "kakuro".
+                // Asks for the level by difficulty and level number, with the game id.
                 GameApiServiceUtil.getGameApiService()
                         .getLevelData(
-                                getIntent().getExtras().getString("difficulty"),
-                                getIntent().getExtras().getInt("level"),
-                                "kakuro")
+                                getIntent().getExtras().getString(Constants.ARG_DIFFICULTY),
+                                getIntent().getExtras().getInt(Constants.ARG_LEVEL),
+                                Constants.GAME_ID)
                         .enqueue(callback);
             } else {
                 // Local level data exists, so a fresh game is built synchronously and starts at
                 // zero seconds.
                 gameProgress = new KakuroGameProgress();
-                gameProgress.difficulty = getIntent().getExtras().getString("difficulty");
-                gameProgress.level = getIntent().getExtras().getInt("level");
+                gameProgress.difficulty = getIntent().getExtras().getString(Constants.ARG_DIFFICULTY);
+                gameProgress.level = getIntent().getExtras().getInt(Constants.ARG_LEVEL);
 
                 createGameFromData(levelData);
 
@@ -890,7 +890,7 @@ public class GameActivity extends AppCompatActivity {
                                 record.getDifficulty(),
                                 record.getLevel(),
                                 record.getFinishedTime(),
-                                "kakuro");
+                                Constants.GAME_ID);
 
                         Response<UserResponse> userResponse = call.execute();
                         if (!userResponse.isSuccessful()) {
@@ -941,8 +941,8 @@ public class GameActivity extends AppCompatActivity {
 
                     LevelGameDbHelper levelGameDbHelper = new LevelGameDbHelper(activity);
                     gameProgress = new KakuroGameProgress();
-                    gameProgress.difficulty = getIntent().getExtras().getString("difficulty");
-                    gameProgress.level = getIntent().getExtras().getInt("level");
+                    gameProgress.difficulty = getIntent().getExtras().getString(Constants.ARG_DIFFICULTY);
+                    gameProgress.level = getIntent().getExtras().getInt(Constants.ARG_LEVEL);
 
                     LevelData levelDataINDB = levelGameDbHelper.readLevelData(
                             gameProgress.level,

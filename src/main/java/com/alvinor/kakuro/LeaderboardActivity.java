@@ -43,6 +43,7 @@ import com.alvinor.kakuro.model.UserResponse;
 import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
+import com.alvinor.kakuro.util.Constants;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -142,7 +143,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         // Asks for the leaderboard of the game key and today's id from ApplicationUtil. Retrofit
         // on Android delivers enqueue callbacks on the main thread, so they may touch views and
         // dialogs directly.
-        Call<LeaderboardResponse> call = gameApiService.getLeaderboard("kakuro", ApplicationUtil.getTodayId());
+        Call<LeaderboardResponse> call = gameApiService.getLeaderboard(Constants.GAME_ID, ApplicationUtil.getTodayId());
 
         call.enqueue(new Callback<LeaderboardResponse>() {
             @Override
@@ -581,12 +582,12 @@ public class LeaderboardActivity extends AppCompatActivity {
                     holder.resultTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 } else if (dailyChallengeHistory) {
                     // date string conversion
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddZ");
+                    SimpleDateFormat formatter = new SimpleDateFormat(Constants.START_DATE_FORMAT);
                     // The row date is a fixed UTC base day plus (level − 1) whole days, formatted
                     // in UTC, followed by the name. Example: level 3 adds 2 × 86400000 = 172800000
                     // ms.
                     try {
-                        Date date = formatter.parse("20200710+0000");
+                        Date date = formatter.parse(Constants.START_DATE_STRING);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                         // The millisecond constant is a long, so (level − 1) is widened before
                         // multiplying. An int product would overflow past about 24 days, since 25
@@ -675,7 +676,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
                             // Sends the user id, the new name and the game key. The reply carries
                             // the user as the server stored it, and that is what success saves.
-                            Call<UserResponse> call = gameApiService.updateUsername(user.getUserId(), editText.getText().toString(), "kakuro");
+                            Call<UserResponse> call = gameApiService.updateUsername(user.getUserId(), editText.getText().toString(), Constants.GAME_ID);
                             call.enqueue(new Callback<UserResponse>() {
                                 @Override
                                 public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {

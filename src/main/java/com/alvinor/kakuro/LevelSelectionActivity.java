@@ -24,6 +24,7 @@ import com.alvinor.kakuro.model.LevelData;
 import com.alvinor.kakuro.model.LevelSolveRecord;
 import com.alvinor.kakuro.model.User;
 import com.alvinor.kakuro.util.ApplicationUtil;
+import com.alvinor.kakuro.util.Constants;
 import com.alvinor.kakuro.view.SquareButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -313,10 +314,10 @@ public class LevelSelectionActivity extends AppCompatActivity {
                     holder.levelButton.setText(dateStr);
                     holder.levelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     // today is based on UTC time
-                    SimpleDateFormat startFormat= new SimpleDateFormat("yyyyMMddZ");
+                    SimpleDateFormat startFormat= new SimpleDateFormat(Constants.START_DATE_FORMAT);
                     Date startDate = null;
                     try {
-                        startDate = startFormat.parse("20200710+0000");// begin with 1
+                        startDate = startFormat.parse(Constants.START_DATE_STRING);// begin with 1
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -373,11 +374,11 @@ public class LevelSelectionActivity extends AppCompatActivity {
             public int getItemCount() {
                 if (isDaily) {
                     //today is based on UTC time
-                    SimpleDateFormat startFormat= new SimpleDateFormat("yyyyMMddZ");
+                    SimpleDateFormat startFormat= new SimpleDateFormat(Constants.START_DATE_FORMAT);
                     Date startDate = null;
                     Integer gap = null;
                     try {
-                        startDate = startFormat.parse("20200710+0000");
+                        startDate = startFormat.parse(Constants.START_DATE_STRING);
                         // Item count uses the same day arithmetic as onBindViewHolder, so position
                         // 0 (today) maps to the highest level and the last position maps to level
                         // 1. If the two formulas drift apart, cells show levels that do not exist

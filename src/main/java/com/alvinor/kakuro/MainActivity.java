@@ -28,6 +28,7 @@ import com.alvinor.kakuro.model.UserResponse;
 import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
+import com.alvinor.kakuro.util.Constants;
 import com.alvinor.kakuro.util.GsonUtil;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                                 levelGameRecord.difficulty,
                                 levelGameRecord.level,
                                 levelGameRecord.finishedTime,
-                                "kakuro").execute().body();
+                                Constants.GAME_ID).execute().body();
                         // An error status gives no body: the server has not saved this record.
                         if (userResponse == null) refused.add(levelGameRecord);
                     }
@@ -205,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alvinor.kakuro"));
+                                    Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARTKET_APP_LINK + Constants.PACKAGE_ID));
                                     startActivity(rateApp);
                                 } catch (ActivityNotFoundException e) {
-                                    Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.alvinor.kakuro"));
+                                    Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARTKET_WEB_LINK + Constants.PACKAGE_ID));
                                     startActivity(rateApp);
                                 }
                             }
@@ -305,11 +306,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 if (user.getEasyLevel() <= easy && user.getNormalLevel() <= normal
                         && user.getHardLevel() <= hard && user.getExtremeLevel() <= extreme) {
                     // Default download
-                    Call<LevelDataResponse> levelResponse = gameApiService.getDailyLevelData("kakuro", ApplicationUtil.getTodayId());
+                    Call<LevelDataResponse> levelResponse = gameApiService.getDailyLevelData(Constants.GAME_ID, ApplicationUtil.getTodayId());
                     levelResponse.enqueue(levelDataListCallback);
                 } else {
                     // Load all level from point of view of user
-                    Call<LevelDataResponse> levelResponse = gameApiService.getListLevelData(user.getUserId(), "kakuro", ApplicationUtil.getTodayId());
+                    Call<LevelDataResponse> levelResponse = gameApiService.getListLevelData(user.getUserId(), Constants.GAME_ID, ApplicationUtil.getTodayId());
                     levelResponse.enqueue(levelDataListCallback);
                 }
             }
@@ -342,11 +343,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         // A stored id is checked against the server instead.
         if (user == null || user.getUserId() == null) {
             // No user found, create one
-            Call<UserResponse> userResponseCall = gameApiService.createUser("kakuro");
+            Call<UserResponse> userResponseCall = gameApiService.createUser(Constants.GAME_ID);
             userResponseCall.enqueue(userResponseCallback);
         } else {
             // Known local user, check it at server
-            Call<UserResponse> userResponseCall = gameApiService.downloadUser(user.getUserId(), "kakuro");
+            Call<UserResponse> userResponseCall = gameApiService.downloadUser(user.getUserId(), Constants.GAME_ID);
             userResponseCall.enqueue(userResponseCallback);
         }
     }
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         }
     }
     public void tutorial(View view) {
-        Intent wikiPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://en.wikipedia.org/wiki/Kakuro"));
+        Intent wikiPage = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.WIKI_WEB_LINK));
         startActivity(wikiPage);
     }
 
@@ -406,8 +407,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         Log.d("com.alvinor.kakuro", "dailyChallenge");
         Intent i = new Intent(this, GameActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("difficulty", "DAILY");
-        bundle.putInt("level", todayId);
+        bundle.putString(Constants.ARG_DIFFICULTY, "DAILY");
+        bundle.putInt(Constants.ARG_LEVEL, todayId);
         i.putExtras(bundle);
         startActivity(i);
         Log.d("com.alvinor.kakuro", "open game");

@@ -18,6 +18,7 @@ import com.alvinor.kakuro.model.UserResponse;
 import com.alvinor.kakuro.service.GameApiService;
 import com.alvinor.kakuro.service.GameApiServiceUtil;
 import com.alvinor.kakuro.util.ApplicationUtil;
+import com.alvinor.kakuro.util.Constants;
 import com.alvinor.kakuro.util.GsonUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -103,8 +104,8 @@ public class ProfileActivity extends AppCompatActivity {
                 getResources().getString(R.string.load_message));
         final Activity mainActive = this;
 
-        // Every request passes the fixed value "kakuro" as its last argument.
-        service.createPasscode(user.getUserId(), "kakuro").enqueue(new Callback<UserResponse>() {
+        // Every request passes the game id as its last argument.
+        service.createPasscode(user.getUserId(), Constants.GAME_ID).enqueue(new Callback<UserResponse>() {
             @Override
             public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
                 if (!response.isSuccessful()) {
@@ -194,7 +195,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // The text is read when OK is pressed, not when the dialog opens. An empty
                         // string is still sent to the server.
                         String passcode = input.getText().toString();
-                        service.loadUserByPassword(passcode, "kakuro").enqueue(new Callback<UserResponse>() {
+                        service.loadUserByPassword(passcode, Constants.GAME_ID).enqueue(new Callback<UserResponse>() {
                             @Override
                             public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
                                 if (!response.isSuccessful()) {
@@ -321,7 +322,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // request fails, this change is not saved, because saveUser only runs in
                         // success.
                         user.setUserName(input.getText().toString());
-                        service.updateUsername(user.getUserId(), user.getUserName(), "kakuro").enqueue(new Callback<UserResponse>() {
+                        service.updateUsername(user.getUserId(), user.getUserName(), Constants.GAME_ID).enqueue(new Callback<UserResponse>() {
                             @Override
                             public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
                                 if (!response.isSuccessful()) {
